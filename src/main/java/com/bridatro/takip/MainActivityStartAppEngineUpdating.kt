@@ -1,0 +1,12 @@
+package com.bridatro.takip
+
+/**
+ * Replaces the whole HUD state with the local-updating status and fixed messages.
+ */
+private suspend fun MainActivity.startAppEngineUpdating() {
+    hudState.value = buildHudState(
+        status = HudStatus.UPDATING_LOCAL,
+        networkProvider = "\u0130lk Kurulum Yap\u0131l\u0131yor...",
+        locationInfo = "Veriler e\u015fitleniyor. L\u00fctfen bekleyin.",
+    )
+}
