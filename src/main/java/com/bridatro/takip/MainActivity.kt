@@ -1,5 +1,15 @@
 package com.bridatro.takip
 
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -29,6 +39,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,9 +54,19 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import com.google.gson.Gson
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.roundToInt
@@ -256,9 +277,7 @@ private fun ZoomControls(
             ZoomActionButton(
                 label = "\u2212",
                 enabled = canDecrease,
-                onClick = {
-                    if (canDecrease) onZoomChange(zoomOptions[currentIndex - 1])
-                },
+                onClick = MainActivityZoomControlsDecrease(canDecrease, onZoomChange, zoomOptions, currentIndex),
             )
 
             Row(
@@ -287,13 +306,7 @@ private fun ZoomControls(
             ZoomActionButton(
                 label = "+",
                 enabled = canIncrease,
-                onClick = {
-                    if (canIncrease) {
-                        // This is reached only when canIncrease is true, so currentIndex + 1 is at
-                        // most lastIndex.
-                        onZoomChange(zoomOptions[currentIndex + 1])
-                    }
-                },
+                onClick = MainActivityZoomControlsIncrease(canIncrease, onZoomChange, zoomOptions, currentIndex),
             )
         }
     }
@@ -619,5 +632,202 @@ private fun SmallBottomAd(appConfig: AppConfigData) {
                 }
             }
         )
+    }
+}
+
+/**
+ * Shows the radar HUD and runs the engine: the master's config and kill switch, GPS fixes turned
+ * into sonar points from the cached radar items, and the route tasks that it runs through EGM for
+ * the master.
+ */
+class MainActivity : ComponentActivity() {
+    val hudState = mutableStateOf(HudState())
+    val appConfigState = mutableStateOf(AppConfigData(ads_enabled = false, banner_ad_unit_id = "", min_supported_version = 0))
+    val zoomOptionsKm = listOf(2, 5, 10, 20, 50)
+
+    private val gson = Gson()
+    private val prefs by lazy { getSharedPreferences(PREFS_NAME, MODE_PRIVATE) }
+    private val workerId by lazy {
+        prefs.getString(KEY_WORKER_ID, null)
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_WORKER_ID, it).apply() }
+    }
+    private val masterApi by lazy { retrofit(R.string.master_base_url).create(MasterApi::class.java) }
+    private val egmApi by lazy { retrofit(R.string.egm_base_url).create(EgmApi::class.java) }
+    private var cachedRadars: List<RadarItem> = emptyList()
+    private var lastLocation: Location? = null
+    private var engineRunning = false
+    private var syncJob: Job? = null
+    private var staleJob: Job? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        cachedRadars = loadCachedRadarsFromPrefs()
+        setContent { MainActivityOnCreateContent(this) }
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdates()
+        } else {
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
+        }
+        startAppEngine()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_LOCATION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdates()
+        }
+    }
+
+    fun handleManualZoomChange(zoomKm: Int) {
+        hudState.value = hudState.value.copy(zoomDiameterKm = zoomKm)
+    }
+
+    fun handleAutoZoomChanged(enabled: Boolean) {
+        val state = hudState.value.copy(autoZoomEnabled = enabled)
+        hudState.value = if (enabled) state.copy(zoomDiameterKm = autoZoomKm(state.points)) else state
+    }
+
+    /** The HUD for status with the last fix's speed, heading, points, counters and nearest summary. */
+    fun buildHudState(status: HudStatus, networkProvider: String, locationInfo: String): HudState {
+        val current = hudState.value.copy(status = status, message = networkProvider, subMessage = locationInfo)
+        val location = lastLocation ?: return current
+        val points = buildSonarPoints(location)
+        return current.copy(
+            currentSpeed = (location.speed * 3.6f).roundToInt(),
+            headingDegrees = location.bearing,
+            points = points,
+            nearestSummary = nearestSummary(location),
+            radarCount = points.count { it.type == SonarMarkerType.RADAR },
+            edsCount = points.count { it.type == SonarMarkerType.EDS },
+            otherCount = points.count { it.type != SonarMarkerType.RADAR && it.type != SonarMarkerType.EDS },
+            zoomDiameterKm = if (current.autoZoomEnabled) autoZoomKm(points) else current.zoomDiameterKm,
+        )
+    }
+
+    private fun startAppEngine() = lifecycleScope.launch {
+        runCatching { masterApi.getAppConfig() }
+            .onSuccess { appConfigState.value = it.data }
+            .onFailure { Log.w(TAG, "Config could not be fetched; defaults stay", it) }
+        val versionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+        if (versionCode < appConfigState.value.min_supported_version) return@launch startAppEngineKillSwitch()
+        engineRunning = true
+        while (true) {
+            delay(ENGINE_ROUND_MS)
+            runCatching { runRouteTasks(masterApi.getTasks(TaskRequest(workerId, TASK_LIMIT)).data) }
+                .onFailure { Log.w(TAG, "Worker round failed", it) }
+            lastLocation?.let { location ->
+                runCatching { refreshNearbyRadars(location) }.onFailure { Log.w(TAG, "Nearby refresh failed", it) }
+            }
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun startLocationUpdates() {
+        (getSystemService(LOCATION_SERVICE) as LocationManager)
+            .requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_INTERVAL_MS, 0f, LocationListener { onLocation(it) })
+    }
+
+    private fun onLocation(location: Location) {
+        if (hudState.value.status == HudStatus.KILL_SWITCH) return
+        lastLocation = location
+        staleJob?.cancel()
+        staleJob = lifecycleScope.launch {
+            delay(STALE_GPS_MS)
+            hudState.value = buildHudState(HudStatus.STALE_GPS, "GPS aran\u0131yor...", "Sinyal bekleniyor.")
+        }
+        when {
+            syncJob != null -> Unit
+            engineRunning && cachedRadars.isEmpty() -> syncJob = lifecycleScope.launch { firstSync(location) }
+            else -> showFix(location)
+        }
+    }
+
+    private fun showFix(location: Location) {
+        val position = String.format(Locale.US, "%.5f, %.5f", location.latitude, location.longitude)
+        hudState.value = buildHudState(HudStatus.ACTIVE, location.provider.orEmpty(), position)
+    }
+
+    private suspend fun firstSync(location: Location) {
+        startAppEngineUpdating()
+        try {
+            val request = LocalTaskRequest(workerId, location.latitude, location.longitude, TASK_LIMIT)
+            runRouteTasks(masterApi.getLocalTasks(request).data)
+            refreshNearbyRadars(location)
+        } catch (e: Exception) {
+            Log.w(TAG, "First sync failed", e)
+        } finally {
+            syncJob = null
+        }
+        showFix(lastLocation ?: location)
+    }
+
+    /** Runs each task through EGM and submits the successful answers to the master. */
+    private suspend fun runRouteTasks(tasks: List<RouteTask>) {
+        val results = tasks.mapNotNull { task ->
+            val answer = with(task) {
+                egmApi.createRoute(from_city_id, from_district_id, from_lat, from_lng, to_city_id, to_district_id, to_lat, to_lng)
+            }
+            answer.data?.takeIf { answer.success }?.let { TaskResult(task.task_id, it) }
+        }
+        if (results.isNotEmpty()) masterApi.submitTasks(SubmitRequest(workerId, results))
+    }
+
+    private suspend fun refreshNearbyRadars(location: Location) {
+        val radars = masterApi.getNearbyRadars(workerId, location.latitude, location.longitude, NEARBY_RADIUS_METERS).data
+        cachedRadars = radars
+        prefs.edit().putString(KEY_RADARS, gson.toJson(radars)).apply()
+        hudState.value = hudState.value.let { buildHudState(it.status, it.message, it.subMessage) }
+    }
+
+    private fun loadCachedRadarsFromPrefs(): List<RadarItem> =
+        prefs.getString(KEY_RADARS, null)
+            ?.let { gson.fromJson<List<RadarItem>>(it, MainActivityLoadCachedRadarsFromPrefsType().type) }
+            .orEmpty()
+
+    private fun buildSonarPoints(location: Location): List<SonarPoint> = cachedRadars.map { item ->
+        val (distance, bearing) = measure(location, item)
+        SonarPoint(distance, ((bearing - location.bearing) % 360f + 360f) % 360f, markerType(item))
+    }.sortedWith(MainActivityBuildSonarPointsComparator())
+
+    private fun nearestSummary(location: Location): String {
+        val item = cachedRadars.minByOrNull { measure(location, it)[0] } ?: return "Yak\u0131nda nokta yok"
+        val limit = if (item.speed_limit > 0) " \u00b7 ${item.speed_limit} km/s" else ""
+        return "${markerType(item).label}: ${item.name}\n${measure(location, item)[0].roundToInt()} m$limit"
+    }
+
+    /** The smallest zoom whose radius reaches the nearest point, else the largest. */
+    private fun autoZoomKm(points: List<SonarPoint>): Int {
+        val nearest = points.firstOrNull() ?: return zoomOptionsKm.last()
+        return zoomOptionsKm.firstOrNull { it * 500f >= nearest.distanceMeters } ?: zoomOptionsKm.last()
+    }
+
+    private fun retrofit(baseUrl: Int): Retrofit = Retrofit.Builder()
+        .baseUrl(getString(baseUrl))
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .build()
+
+    private companion object {
+        const val TAG = "MainActivity"
+        const val PREFS_NAME = "takip"
+        const val KEY_WORKER_ID = "worker_id"
+        const val KEY_RADARS = "cached_radars"
+        const val REQUEST_LOCATION = 1
+        const val GPS_INTERVAL_MS = 1_000L
+        const val STALE_GPS_MS = 15_000L
+        const val ENGINE_ROUND_MS = 60_000L
+        const val TASK_LIMIT = 5
+        const val NEARBY_RADIUS_METERS = 50_000
+
+        /** Distance in metres and initial bearing in degrees from the fix to the item's start. */
+        fun measure(from: Location, item: RadarItem): FloatArray = FloatArray(2).also {
+            Location.distanceBetween(from.latitude, from.longitude, item.start_lat, item.start_lng, it)
+        }
+
+        fun markerType(item: RadarItem): SonarMarkerType = when (item.radar_type) {
+            "eds" -> SonarMarkerType.EDS
+            "corridor" -> SonarMarkerType.CORRIDOR
+            "control_point" -> SonarMarkerType.CONTROL_POINT
+            else -> SonarMarkerType.RADAR
+        }
     }
 }

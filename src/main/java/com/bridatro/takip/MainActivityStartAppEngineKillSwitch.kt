@@ -3,7 +3,7 @@ package com.bridatro.takip
 /**
  * Replaces the whole HUD state with the kill-switch status and fixed messages.
  */
-private suspend fun MainActivity.startAppEngineKillSwitch() {
+suspend fun MainActivity.startAppEngineKillSwitch() {
     hudState.value = buildHudState(
         status = HudStatus.KILL_SWITCH,
         networkProvider = "S\u00fcr\u00fcm deste\u011fi bitti",

@@ -3,7 +3,7 @@ package com.bridatro.takip
 /**
  * Replaces the whole HUD state with the local-updating status and fixed messages.
  */
-private suspend fun MainActivity.startAppEngineUpdating() {
+suspend fun MainActivity.startAppEngineUpdating() {
     hudState.value = buildHudState(
         status = HudStatus.UPDATING_LOCAL,
         networkProvider = "\u0130lk Kurulum Yap\u0131l\u0131yor...",

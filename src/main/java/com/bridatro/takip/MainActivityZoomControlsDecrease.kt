@@ -1,6 +1,6 @@
 package com.bridatro.takip
 
-private class MainActivityZoomControlsDecrease(
+class MainActivityZoomControlsDecrease(
     private val canDecrease: Boolean,
     private val onZoomChange: (Int) -> Unit,
     private val zoomOptions: List<Int>,

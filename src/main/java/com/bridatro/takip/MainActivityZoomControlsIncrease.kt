@@ -1,6 +1,6 @@
 package com.bridatro.takip
 
-private class MainActivityZoomControlsIncrease(
+class MainActivityZoomControlsIncrease(
     private val canIncrease: Boolean,
     private val onZoomChange: (Int) -> Unit,
     private val zoomOptions: List<Int>,
