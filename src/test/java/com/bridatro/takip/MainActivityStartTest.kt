@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityStartTest {
     @Test
     fun startsWithTheStaleGpsHudAndAsksForLocation() {
-        val activity = startActivity()
+        val activity = startActivity(locationGranted = false)
 
         assertEquals(HudStatus.STALE_GPS, activity.hudState.value.status)
         assertTrue(activity.texts().containsAll(listOf("GPS bekleniyor", "20 km", "OTOMAT\u0130K")))
