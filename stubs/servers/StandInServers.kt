@@ -76,14 +76,14 @@ private fun decodeForm(form: String): Map<String, String> = form.split("&").filt
 class MasterServer(dataDir: File) {
     private val config = gson.fromJson(File(dataDir, "master-config.json").readText(), Map::class.java)
     private val routes: List<Map<String, Any?>> = gson.fromJson(File(dataDir, "routes.json").readText(), mapListType)
-    private val handedOut = ConcurrentHashMap.newKeySet<Any?>()
+    private val handedOut = mutableSetOf<Any?>()
     private val kept = ConcurrentHashMap<String, Pair<Map<String, Any?>, Long>>()
 
     fun start(port: Int) = serve(port, mapOf(
         "/app/config" to { _ -> config },
         "/tasks/get" to { exchange ->
             val limit = exchange.jsonBody().number("limit")!!.toInt()
-            val tasks = synchronized(this) { routes.filter { handedOut.add(it["task_id"]) }.take(limit) }
+            val tasks = synchronized(this) { routes.filter { it["task_id"] !in handedOut }.take(limit).onEach { handedOut += it["task_id"] } }
             mapOf("status" to "ok", "data" to tasks)
         },
         "/tasks/get_local" to { exchange ->

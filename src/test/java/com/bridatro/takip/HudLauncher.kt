@@ -47,6 +47,7 @@ class HudLauncher {
                 println("fix $lat,$lng: ${activity.hudState.value}")
                 settle()
             }
+        println("end: ${activity.hudState.value}")
         val view = activity.window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(screen))
