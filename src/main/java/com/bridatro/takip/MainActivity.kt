@@ -790,9 +790,10 @@ class MainActivity : ComponentActivity() {
     }.sortedWith(MainActivityBuildSonarPointsComparator())
 
     private fun nearestSummary(location: Location): String {
-        val item = cachedRadars.minByOrNull { measure(location, it)[0] } ?: return "Yak\u0131nda nokta yok"
+        val (item, distance) = cachedRadars.map { it to measure(location, it)[0] }.minByOrNull { it.second }
+            ?: return "Yak\u0131nda nokta yok"
         val limit = if (item.speed_limit > 0) " \u00b7 ${item.speed_limit} km/s" else ""
-        return "${markerType(item).label}: ${item.name}\n${measure(location, item)[0].roundToInt()} m$limit"
+        return "${markerType(item).label}: ${item.name}\n${distance.roundToInt()} m$limit"
     }
 
     /** The smallest zoom whose radius reaches the nearest point, else the largest. */

@@ -1,17 +1,11 @@
 package com.bridatro.takip
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.StandInServers
 
@@ -26,24 +20,14 @@ class HudLauncher {
     @Test
     fun run() {
         StandInServers.start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = startActivity()
         settle()
         println("start: ${activity.hudState.value}")
-        val gps = shadowOf(activity.getSystemService(LocationManager::class.java))
         File(System.getProperty("track", "stubs/data/track.csv")).readLines()
             .filter { it.isNotBlank() && !it.startsWith("#") }
             .forEach { line ->
                 val (lat, lng, speed, bearing) = line.split(",").map { it.trim().toDouble() }
-                gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = lat
-                    longitude = lng
-                    this.speed = speed.toFloat()
-                    this.bearing = bearing.toFloat()
-                    time = System.currentTimeMillis()
-                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                })
-                idle()
+                activity.fix(lat, lng, speed.toFloat(), bearing.toFloat())
                 println("fix $lat,$lng: ${activity.hudState.value}")
                 settle()
             }
