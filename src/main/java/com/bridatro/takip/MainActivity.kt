@@ -688,8 +688,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The HUD for status with the last fix's speed, heading, points, counters and nearest summary. */
-    fun buildHudState(status: HudStatus, networkProvider: String, locationInfo: String): HudState {
-        val current = hudState.value.copy(status = status, message = networkProvider, subMessage = locationInfo)
+    fun buildHudState(status: HudStatus, message: String, subMessage: String): HudState {
+        val current = hudState.value.copy(status = status, message = message, subMessage = subMessage)
         val location = lastLocation ?: return current
         val points = buildSonarPoints(location)
         return current.copy(
