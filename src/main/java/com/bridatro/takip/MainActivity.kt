@@ -500,12 +500,12 @@ private fun SonarRadarCanvas(
             )
 
             // Diagonal nokta eksen çizgileri
-            val diagnalOffset = outerRadius * 0.707f
+            val diagonalOffset = outerRadius * 0.707f
             val diagColor = Color(0xFF6EE7B7).copy(alpha = 0.10f)
-            // diagnalOffset is outerRadius * 0.707, about 1/√2, so both diagonals end on the outer
+            // diagonalOffset is outerRadius * 0.707, about 1/√2, so both diagonals end on the outer
             // circle at 45°.
-            drawLine(diagColor, Offset(cx - diagnalOffset, cy - diagnalOffset), Offset(cx + diagnalOffset, cy + diagnalOffset), lineWidth)
-            drawLine(diagColor, Offset(cx + diagnalOffset, cy - diagnalOffset), Offset(cx - diagnalOffset, cy + diagnalOffset), lineWidth)
+            drawLine(diagColor, Offset(cx - diagonalOffset, cy - diagonalOffset), Offset(cx + diagonalOffset, cy + diagonalOffset), lineWidth)
+            drawLine(diagColor, Offset(cx + diagonalOffset, cy - diagonalOffset), Offset(cx - diagonalOffset, cy + diagonalOffset), lineWidth)
 
             // 4. Dönen tarama ışık fanı (Radar beam)
             withTransform({ rotate(sweepAngle, center) }) {
