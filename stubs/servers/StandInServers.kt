@@ -135,7 +135,7 @@ class EgmServer(dataDir: File) {
             val form = decodeForm(exchange.requestBody.reader().readText())
             val ends = listOf("fromLatitude", "fromLongitude", "toLatitude", "toLongitude").map { form[it]?.toDoubleOrNull() }
             if (ends.any { it == null }) {
-                mapOf("success" to false, "data" to null, "message" to "Ge\u00e7ersiz koordinat")
+                mapOf("success" to false, "data" to null, "message" to "Geçersiz koordinat")
             } else {
                 val (fromLat, fromLng, toLat, toLng) = ends.map { it!! }
                 val near = points.filter { nearRoute(fromLat, fromLng, toLat, toLng, it.number("Latitude")!!, it.number("Longitude")!!) }

@@ -733,7 +733,7 @@ class MainActivity : ComponentActivity() {
         staleJob?.cancel()
         staleJob = lifecycleScope.launch {
             delay(STALE_GPS_MS)
-            hudState.value = buildHudState(HudStatus.STALE_GPS, "GPS aran\u0131yor...", "Sinyal bekleniyor.")
+            hudState.value = buildHudState(HudStatus.STALE_GPS, "GPS aranıyor...", "Sinyal bekleniyor.")
         }
         when {
             syncJob != null -> Unit
@@ -791,8 +791,8 @@ class MainActivity : ComponentActivity() {
 
     private fun nearestSummary(location: Location): String {
         val (item, distance) = cachedRadars.map { it to measure(location, it)[0] }.minByOrNull { it.second }
-            ?: return "Yak\u0131nda nokta yok"
-        val limit = if (item.speed_limit > 0) " \u00b7 ${item.speed_limit} km/s" else ""
+            ?: return "Yakında nokta yok"
+        val limit = if (item.speed_limit > 0) " · ${item.speed_limit} km/s" else ""
         return "${markerType(item).label}: ${item.name}\n${distance.roundToInt()} m$limit"
     }
 

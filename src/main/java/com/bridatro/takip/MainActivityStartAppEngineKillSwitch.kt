@@ -6,7 +6,7 @@ package com.bridatro.takip
 suspend fun MainActivity.startAppEngineKillSwitch() {
     hudState.value = buildHudState(
         status = HudStatus.KILL_SWITCH,
-        message = "S\u00fcr\u00fcm deste\u011fi bitti",
-        subMessage = "L\u00fctfen uygulamay\u0131 g\u00fcncelleyin.",
+        message = "Sürüm desteği bitti",
+        subMessage = "Lütfen uygulamayı güncelleyin.",
     )
 }

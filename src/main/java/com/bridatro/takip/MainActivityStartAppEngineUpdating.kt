@@ -6,7 +6,7 @@ package com.bridatro.takip
 suspend fun MainActivity.startAppEngineUpdating() {
     hudState.value = buildHudState(
         status = HudStatus.UPDATING_LOCAL,
-        message = "\u0130lk Kurulum Yap\u0131l\u0131yor...",
-        subMessage = "Veriler e\u015fitleniyor. L\u00fctfen bekleyin.",
+        message = "İlk Kurulum Yapılıyor...",
+        subMessage = "Veriler eşitleniyor. Lütfen bekleyin.",
     )
 }

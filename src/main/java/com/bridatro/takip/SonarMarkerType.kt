@@ -10,5 +10,5 @@ enum class SonarMarkerType(val color: Color, val label: String) {
     RADAR(Color(0xFFFF6B6B), "Radar"),
     EDS(Color(0xFFFBBF24), "EDS"),
     CORRIDOR(Color(0xFF60A5FA), "Koridor"),
-    CONTROL_POINT(Color(0xFFC084FC), "Kontrol noktas\u0131")
+    CONTROL_POINT(Color(0xFFC084FC), "Kontrol noktası")
 }

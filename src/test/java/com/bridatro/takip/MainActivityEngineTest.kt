@@ -32,7 +32,7 @@ class MainActivityEngineTest {
         waitUntil { activity.hudState.value.status == HudStatus.KILL_SWITCH }
         idle()
 
-        assertTrue("G\u00fcncelleme gerekli" in activity.texts())
+        assertTrue("Güncelleme gerekli" in activity.texts())
         assertEquals(emptyList<AdView>(), activity.adViews())
     }
 
@@ -65,7 +65,7 @@ class MainActivityEngineTest {
         assertEquals(listOf(SonarMarkerType.EDS, SonarMarkerType.CONTROL_POINT, SonarMarkerType.RADAR), state.points.map { it.type })
         assertEquals(270f, state.points[0].relativeBearing, 1f)
         assertEquals(listOf(1, 1, 1), listOf(state.radarCount, state.edsCount, state.otherCount))
-        assertEquals("EDS: Eds-1\n1110 m \u00b7 90 km/s", state.nearestSummary)
+        assertEquals("EDS: Eds-1\n1110 m · 90 km/s", state.nearestSummary)
         assertTrue(state.nearestSummary in activity.texts())
 
         idle(20_000)

@@ -15,7 +15,7 @@ class MainActivityStartTest {
         val activity = startActivity(locationGranted = false)
 
         assertEquals(HudStatus.STALE_GPS, activity.hudState.value.status)
-        assertTrue(activity.texts().containsAll(listOf("GPS bekleniyor", "20 km", "OTOMAT\u0130K")))
+        assertTrue(activity.texts().containsAll(listOf("GPS bekleniyor", "20 km", "OTOMATİK")))
         assertEquals(
             listOf(Manifest.permission.ACCESS_FINE_LOCATION),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList(),
@@ -39,6 +39,6 @@ class MainActivityStartTest {
 
         activity.click(null)
         assertTrue(activity.hudState.value.autoZoomEnabled)
-        assertTrue("OTOMAT\u0130K" in activity.texts())
+        assertTrue("OTOMATİK" in activity.texts())
     }
 }

@@ -53,7 +53,7 @@ class MainActivitySyncTest {
 
         activity.fix(39.92, 32.85)
         assertEquals(HudStatus.UPDATING_LOCAL, activity.hudState.value.status)
-        assertTrue("\u0130lk senkronizasyon" in activity.texts())
+        assertTrue("İlk senkronizasyon" in activity.texts())
 
         waitUntil { activity.hudState.value.status == HudStatus.ACTIVE }
         assertEquals(listOf(SonarMarkerType.RADAR), activity.hudState.value.points.map { it.type })
