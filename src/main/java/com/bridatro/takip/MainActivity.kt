@@ -158,8 +158,7 @@ private fun InfoBar(state: HudState) {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Top,
             ) {
-                // Only ACTIVE shows the nearest-object summary. Statuses not listed here leave the
-                // middle column empty but still take its weighted width.
+                // Only ACTIVE shows the nearest-object summary; each other status shows its own line.
                 when (state.status) {
                     HudStatus.ACTIVE -> {
                         Text(
@@ -198,7 +197,6 @@ private fun InfoBar(state: HudState) {
                             textAlign = TextAlign.Center,
                         )
                     }
-                    else -> {}
                 }
             }
 
