@@ -689,12 +689,13 @@ class MainActivity : ComponentActivity() {
     fun buildHudState(status: HudStatus, message: String, subMessage: String): HudState {
         val current = hudState.value.copy(status = status, message = message, subMessage = subMessage)
         val location = lastLocation ?: return current
-        val points = buildSonarPoints(location)
+        val measured = cachedRadars.map { it to measure(location, it) }
+        val points = buildSonarPoints(location, measured)
         return current.copy(
             currentSpeed = (location.speed * 3.6f).roundToInt(),
             headingDegrees = location.bearing,
             points = points,
-            nearestSummary = nearestSummary(location),
+            nearestSummary = nearestSummary(measured),
             radarCount = points.count { it.type == SonarMarkerType.RADAR },
             edsCount = points.count { it.type == SonarMarkerType.EDS },
             otherCount = points.count { it.type != SonarMarkerType.RADAR && it.type != SonarMarkerType.EDS },
@@ -782,14 +783,16 @@ class MainActivity : ComponentActivity() {
             ?.let { gson.fromJson<List<RadarItem>>(it, MainActivityLoadCachedRadarsFromPrefsType().type) }
             .orEmpty()
 
-    private fun buildSonarPoints(location: Location): List<SonarPoint> = cachedRadars.map { item ->
-        val (distance, bearing) = measure(location, item)
-        SonarPoint(distance, ((bearing - location.bearing) % 360f + 360f) % 360f, markerType(item))
-    }.sortedWith(MainActivityBuildSonarPointsComparator())
+    /** The points of the measured items, with bearings relative to the fix's heading, nearest first. */
+    private fun buildSonarPoints(location: Location, measured: List<Pair<RadarItem, FloatArray>>): List<SonarPoint> =
+        measured.map { (item, distanceAndBearing) ->
+            val (distance, bearing) = distanceAndBearing
+            SonarPoint(distance, ((bearing - location.bearing) % 360f + 360f) % 360f, markerType(item))
+        }.sortedWith(MainActivityBuildSonarPointsComparator())
 
-    private fun nearestSummary(location: Location): String {
-        val (item, distance) = cachedRadars.map { it to measure(location, it)[0] }.minByOrNull { it.second }
-            ?: return "Yakında nokta yok"
+    private fun nearestSummary(measured: List<Pair<RadarItem, FloatArray>>): String {
+        val (item, distanceAndBearing) = measured.minByOrNull { it.second[0] } ?: return "Yakında nokta yok"
+        val distance = distanceAndBearing[0]
         val limit = if (item.speed_limit > 0) " · ${item.speed_limit} km/s" else ""
         return "${markerType(item).label}: ${item.name}\n${distance.roundToInt()} m$limit"
     }
