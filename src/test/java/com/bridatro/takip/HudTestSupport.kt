@@ -78,6 +78,9 @@ fun radarJson(id: String, type: String, lat: Double, lng: Double) =
 
 fun cachePrefs() = RuntimeEnvironment.getApplication().getSharedPreferences("takip", 0)
 
+/** Stores these radar items as the app's cache, as if an earlier run had fetched them. */
+fun cache(vararg items: String) = cachePrefs().edit().putString("cached_radars", items.joinToString(",", "[", "]")).commit()
+
 /** Hands the activity a GPS fix through the LocationManager it listens to. */
 fun MainActivity.fix(lat: Double, lng: Double, speed: Float = 10f, bearing: Float = 0f) {
     shadowOf(getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {

@@ -49,11 +49,11 @@ class MainActivityEngineTest {
 
     @Test
     fun aFixTurnsTheCachedItemsIntoTheHudNearestFirstUntilGpsGoesStale() {
-        cachePrefs().edit().putString("cached_radars", "[" + listOf(
+        cache(
             radarJson("Radar-1", "radar", 39.92, 32.88),
             radarJson("Eds-1", "eds", 39.93, 32.85),
             radarJson("Cp-1", "control_point", 39.90, 32.85),
-        ).joinToString(",") + "]").commit()
+        )
         val activity = startActivity()
 
         activity.fix(39.92, 32.85, speed = 25f, bearing = 90f)
@@ -74,7 +74,7 @@ class MainActivityEngineTest {
 
     @Test
     fun autoZoomPicksTheSmallestOptionThatReachesTheNearestPoint() {
-        cachePrefs().edit().putString("cached_radars", "[${radarJson("Radar-1", "radar", 39.93, 32.85)}]").commit()
+        cache(radarJson("Radar-1", "radar", 39.93, 32.85))
         val activity = startActivity()
         activity.fix(39.92, 32.85)
         assertEquals(5, activity.hudState.value.zoomDiameterKm)

@@ -44,8 +44,6 @@ class MainActivitySyncTest {
         waitUntil { activity.appConfigState.value.min_supported_version == 1 }
     }
 
-    private fun cache(vararg items: String) = cachePrefs().edit().putString("cached_radars", items.joinToString(",", "[", "]")).commit()
-
     @Test
     fun theFirstFixWithAnEmptyCacheSyncsThroughEgmAndTheMasterThenGoesActive() {
         serveMasterAndEgm(localTasks = task("local-1", "39.95"), nearby = radarJson("Radar-1", "radar", 39.93, 32.85))
