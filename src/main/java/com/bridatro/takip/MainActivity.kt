@@ -732,7 +732,7 @@ class MainActivity : ComponentActivity() {
         staleJob?.cancel()
         staleJob = lifecycleScope.launch {
             delay(STALE_GPS_MS)
-            hudState.value = buildHudState(HudStatus.STALE_GPS, "GPS aranıyor...", "Sinyal bekleniyor.")
+            hudState.value = HudState().let { startup -> buildHudState(HudStatus.STALE_GPS, startup.message, startup.subMessage) }
         }
         when {
             syncJob != null -> Unit
